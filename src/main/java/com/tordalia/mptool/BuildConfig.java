@@ -1,0 +1,5 @@
+package com.tordalia.mptool;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
