@@ -84,10 +84,10 @@ public class ArticleActivity extends FragmentActivity {
 		"7 - 2442 MHz - 2G",
 		"8 - 2447 MHz - 2G",
 		"9 - 2452 MHz - 2G",
-		"10 - 2457 MH - 2Gz",
+		"10 - 2457 MHz - 2G",
 		"11 - 2462 MHz - 2G",
 		"12 - 2467 MHz - 2G",
-		"13 - 2472 MH - 2Gz",
+		"13 - 2472 MHz - 2G",
 		"14 - 2484 MHz - 2G",
 	};
 	

@@ -1,11 +1,13 @@
 package com.tordalia.mptool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +48,10 @@ public class RtkMpToolActivityTest {
 		assertEquals(3, screen.getIntent().getIntExtra("artIndex", -1));
 		assertNotNull(screen.get().findViewById(R.id.btn_efuserw_read_map));
 		screen.destroy();
+
+		// leaving the app turns Wi-Fi off
 		main.destroy();
+		assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 	}
 
 	@Test
