@@ -107,7 +107,7 @@ public class ArticleActivity extends FragmentActivity {
 		mArtIndex = i.getExtras().getInt("artIndex", 0);
 		
 		// Get WiFi manager
-		mWifiMgr = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		mWifiMgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
 		// Only 0 to 4 pick a specific screen. Every other value, including negative ones, opens
 		// the general settings.

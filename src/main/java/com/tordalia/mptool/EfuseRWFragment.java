@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 /**
@@ -57,13 +58,22 @@ public class EfuseRWFragment extends Fragment {
 		mSettingView = inflater.inflate(R.layout.efuse_rw, container, false);
 		// The same preference file is used by the other screens. The interface name read by the
 		// buttons comes from it.
-		mPref = getActivity().getSharedPreferences(ArticleActivity.PREF_FILE_NAME, Activity.MODE_WORLD_READABLE);
+		mPref = getActivity().getSharedPreferences(ArticleActivity.PREF_FILE_NAME, Activity.MODE_PRIVATE);
 		
 		// Initialize all EditText fields with the values shown in the previous session
 		initEditViews(mSettingView);
 		initEfuseButtons(mSettingView);
 		initMapRawButtons(mSettingView);
 		return mSettingView;
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A command may still be running; its result then finds the dialog already closed.
+		if(mPgrsDialog != null) {
+			mPgrsDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -123,10 +133,9 @@ public class EfuseRWFragment extends Fragment {
 							String length = checkInput(LENGTH_FIELD, true);
 							if(length.length() != 0) {
 								// The length is entered in hex but passed to rtwpriv in decimal,
-								// for example "1A" becomes 26. Offset and value are passed as the
-								// hex text entered. More than 7FFFFFFF, or more than eight digits,
-								// throws NumberFormatException, which is not caught here.
-								int dec_len = Integer.parseInt(length, 16);
+								// for example "1A" becomes 26, however many digits it has. Offset
+								// and value are passed as the hex text entered.
+								BigInteger dec_len = new BigInteger(length, 16);
 								mExecCmdList.clear();
 								String cmd = "rtwpriv " + ifname + " efuse_get rmap," + offset + "," + dec_len;
 								mExecCmdList.add(cmd);
@@ -233,9 +242,9 @@ public class EfuseRWFragment extends Fragment {
 		}
 		
 		EditText input_et = (EditText)mSettingView.findViewById(input_id);
-		// Every "0x" or "0X" is removed, not only a leading one. For example " 0x1F " becomes
-		// "1F", and "10x2" becomes "12". The cleaned text is written back to the field.
-		input = input_et.getText().toString().trim().replace("0x", "").replace("0X", "");
+		// Only a leading "0x" or "0X" is removed. For example " 0x1F " becomes "1F", and "10x2"
+		// stays as typed. The cleaned text is written back to the field.
+		input = input_et.getText().toString().trim().replaceFirst("^0[xX]", "");
 		input_et.setText(input);
 		
 		if(input.length() == 0) {
@@ -303,16 +312,16 @@ public class EfuseRWFragment extends Fragment {
 		public void run() {
 			synchronized (this) {
 				String output = "";
+				long start_ms = SystemClock.elapsedRealtime();
 				try {
 					for(int i=0; i<mExecCmdList.size(); ++i) {
 						// The outputs are joined in list order with no separator.
 						output += RtwprivCmdParser.runCmd(mExecCmdList.get(i));
 					}
 					
-					// This is CPU time used by this thread, not elapsed time, so time spent
-					// waiting on the command is not counted. For example, with 40 ms of CPU time
-					// the thread sleeps 960 ms after the commands finish.
-					long ms = SystemClock.currentThreadTimeMillis();
+					// The dialog stays up for at least one second from the start of the run. For
+					// example, after commands that took 40 ms the thread sleeps 960 ms.
+					long ms = SystemClock.elapsedRealtime() - start_ms;
 					if(ms < 1000) {
 						try {
 							Thread.sleep(1000-ms);

@@ -53,7 +53,7 @@ public class GetPSDFragment extends Fragment{
 	private SharedPreferences mPref;
 	private ProgressDialog mPgrsDialog = null;
 	private ArrayList<String> mExecCmdList = new ArrayList<String>();
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 
 	private GraphicalView mChartView;
 	private XYSeries mCurrentSeries;
@@ -65,7 +65,7 @@ public class GetPSDFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mSettingView = inflater.inflate(R.layout.psd, container, false);
-		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+		mPref = getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 		initChannelSpinner(mSettingView);
 		initBandwidthSpinner(mSettingView);
 		initPtsSpinner(mSettingView);
@@ -98,8 +98,10 @@ public class GetPSDFragment extends Fragment{
 	@Override
 	public void onDestroy() {
 		// The polling loop checks mRun only after each round, so it ends after at most one more
-		// read.
+		// read. A setup still running finds the dialog closed and starts no polling.
 		mRun = false;
+		if (mPgrsDialog != null)
+			mPgrsDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -302,7 +304,10 @@ public class GetPSDFragment extends Fragment{
 			String output = msg.getData().getString("result");
 			if(output != null){
 				mPgrsDialog.dismiss();
-				// Polling is enabled only once the setup commands have returned.
+				// Polling is enabled only once the setup commands have returned, and only while
+				// the screen is still there.
+				if (!isAdded())
+					return;
 				mRun = true;
 				new Thread(new DrawThread(mHandler)).start();
 			} else {
@@ -416,33 +421,34 @@ public class GetPSDFragment extends Fragment{
 		public void run() {
 			synchronized (this) {
 				String output = "";
+				long start_ms = SystemClock.elapsedRealtime();
 				try{
 					for(int i = 0; i < mExecCmdList.size(); i++)
 					{
 						// output starts as "", so the string sent below is never null and the
-						// handler always treats setup as finished, whatever the commands printed.
+						// handler always treats setup as finished, whatever the commands printed
+						// or threw.
 						output += RtwprivCmdParser.runCmd(mExecCmdList.get(i));
 					}
-
-					// currentThreadTimeMillis is this thread's CPU time, not elapsed time; the
-					// sleep keeps the progress dialog up for roughly a second.
-					long t = SystemClock.currentThreadTimeMillis();
-					if (t < 1000) {
-						try {
-							Thread.sleep(1000-t);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-
-					Message m = mHdlr.obtainMessage();
-					Bundle b = new Bundle();
-					b.putString("result", output);
-					m.setData(b);
-					mHdlr.sendMessage(m);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
+
+				// the sleep keeps the progress dialog up for at least a second from the start
+				long t = SystemClock.elapsedRealtime() - start_ms;
+				if (t < 1000) {
+					try {
+						Thread.sleep(1000-t);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
+				Message m = mHdlr.obtainMessage();
+				Bundle b = new Bundle();
+				b.putString("result", output);
+				m.setData(b);
+				mHdlr.sendMessage(m);
 			}
 		}
 	}
@@ -519,15 +525,17 @@ public class GetPSDFragment extends Fragment{
 							int temp_idx = temp_out.indexOf("mp_psd:") + 7;
 							if (temp_idx <= 6
 									|| temp_idx > temp_out.length()) {
-								// A bad chunk drops the rest of this round; a good chunk resets
-								// the count, so a round is posted only when every chunk parsed.
+								// A bad chunk drops the rest of this round; the count is reset
+								// once the last chunk parsed, so a round is posted only when
+								// every chunk parsed.
 								status++;
 								break;
 							}
 							// Chunks are joined with a trailing space; the handler splits on
 							// single spaces.
 							output += temp_out.substring(temp_idx,	temp_out.length()) + " ";
-							status = 0;
+							if (i == outList.size() - 1)
+								status = 0;
 						}
 	
 						if (status == 0) {

@@ -72,7 +72,7 @@ public class RegRWFragment extends Fragment {
 		mSettingView = inflater.inflate(R.layout.reg_rw, container, false);
 
 		// preference
-		mPref = (SharedPreferences) getActivity().getSharedPreferences("mp_settings", android.content.Context.MODE_WORLD_READABLE);
+		mPref = (SharedPreferences) getActivity().getSharedPreferences("mp_settings", android.content.Context.MODE_PRIVATE);
 
 		// edittext
 		initEditViews(mSettingView);
@@ -86,6 +86,15 @@ public class RegRWFragment extends Fragment {
 		initRFPathSpinner(mSettingView);
 
 		return mSettingView;
+	}
+
+	@Override
+	public void onDestroy() {
+		// A command may still be running; its result then finds the dialog already closed.
+		if (mPgrsDialog != null) {
+			mPgrsDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -283,10 +292,8 @@ public class RegRWFragment extends Fragment {
 
 		// parse input field
 		String input = input_et.getText().toString().trim();
-		// replace removes every occurrence, not just a prefix: "0x1A" becomes "1A" and "10x2"
-		// becomes "12".
-		input = input.replace("0x", "");
-		input = input.replace("0X", ""); // remove "0x" or "0X" if
+		// Only a prefix is removed: "0x1A" becomes "1A" and "10x2" stays as typed.
+		input = input.replaceFirst("^0[xX]", ""); // remove "0x" or "0X" if
 											// any.
 		input_et.setText(input);
 
@@ -394,6 +401,7 @@ public class RegRWFragment extends Fragment {
 		public void run() {
 			synchronized (this) {
 				String output = "";
+				long start_ms = SystemClock.elapsedRealtime();
 
 				try {
 					// run the queued commands
@@ -412,14 +420,14 @@ public class RegRWFragment extends Fragment {
 						String newStr = output.substring(0, start);
 						String retValue = output.substring(start);
 
-						// The rest is read as space-separated decimal numbers. A non-decimal token
-						// throws, the outer catch takes it, and no result is sent.
+						// The rest is read as space-separated decimal numbers, signed or unsigned
+						// 32-bit. A non-decimal token throws, and the output is then sent as it came.
 						String[] regValues = retValue.trim().split(" "); // parse
 																			// return
 																			// value
 						for (int j = 0; j < regValues.length; j++) {
 							// convert from decimal to hex
-							String hex = Integer.toHexString(Integer.parseInt(regValues[j])).toUpperCase();
+							String hex = Integer.toHexString((int) Long.parseLong(regValues[j])).toUpperCase();
 
 							if (hex.length() == 1) {
 								hex = "0" + hex;
@@ -429,27 +437,27 @@ public class RegRWFragment extends Fragment {
 
 						output = newStr;
 					}
-
-					// make progress bar run at least 1 second
-					long elapsed_ms = SystemClock.currentThreadTimeMillis();
-					if (elapsed_ms < 1000) {
-						long sleep_ms = 1000 - elapsed_ms;
-						try {
-							Thread.sleep(sleep_ms);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-
-					// show test result
-					Message msg = mHdlr.obtainMessage();
-					Bundle b = new Bundle();
-					b.putString("result", output);
-					msg.setData(b);
-					mHdlr.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+
+				// make progress bar run at least 1 second
+				long elapsed_ms = SystemClock.elapsedRealtime() - start_ms;
+				if (elapsed_ms < 1000) {
+					long sleep_ms = 1000 - elapsed_ms;
+					try {
+						Thread.sleep(sleep_ms);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
+				// show test result
+				Message msg = mHdlr.obtainMessage();
+				Bundle b = new Bundle();
+				b.putString("result", output);
+				msg.setData(b);
+				mHdlr.sendMessage(msg);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 		// disable wifi initially
 		mWifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// The dialog is shown before the thread starts. Every exit path of the thread dismisses
-		// it.
+		// it, and onDestroy does when it stops the thread.
 		mPgrsDialog = ProgressDialog.show(RtkMpToolActivity.this, this.getString(R.string.dialog_processing_title), this.getString(R.string.toast_wifi_disabling));
 		mPgrsThread = new ProgressThread(handler);
 		mPgrsThread.start();
@@ -88,7 +88,9 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 
 	@Override
 	public void onDestroy() {
-		// WiFi is turned off again when the activity is destroyed.
+		// The start sequence is stopped and its dialog closed; WiFi is turned off again.
+		mPgrsThread.interrupt();
+		mPgrsDialog.dismiss();
 		mWifiMgr.setWifiEnabled(false);
 		super.onDestroy();
 	}
@@ -137,7 +139,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 
 				timeout_count++;
@@ -175,7 +177,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 
 				timeout_count++;
@@ -209,7 +211,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 
 				ifname = ArticleActivity.getWiFiDisplayName(mWifiMgr);
@@ -231,7 +233,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 			}
 
 			// remember the interface name
-			SharedPreferences pref = getApplicationContext().getSharedPreferences("mp_settings", android.content.Context.MODE_WORLD_READABLE);
+			SharedPreferences pref = getApplicationContext().getSharedPreferences("mp_settings", android.content.Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("ifname", ifname);
 			editor.commit();
@@ -249,7 +251,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 				// not checked.
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 			RtwprivCmdParser.runCmd("rtwpriv " + ifname + " mp_start");
 
@@ -257,7 +259,7 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 
 			// notify to exit dialog

@@ -34,12 +34,12 @@ public class RxFragment extends Fragment {
 
 	private ProgressDialog mPgrsDialog = null;
 	private ArrayList<String> mExecCmdList = new ArrayList<String>();
-	private boolean mCntRun = false;
+	private volatile boolean mCntRun = false;
     
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		mSettingView = inflater.inflate(R.layout.rx, container, false);
-		mPref = this.getActivity().getSharedPreferences("mp_settings", Context.MODE_WORLD_READABLE);
+		mPref = this.getActivity().getSharedPreferences("mp_settings", Context.MODE_PRIVATE);
 
 		initCheckBoxs(mSettingView);
 		initChannelSpinner(mSettingView);
@@ -79,8 +79,11 @@ public class RxFragment extends Fragment {
 	
     @Override
     public void onDestroy() {    	
-    	// Stops the CounterThread loop after its current poll.
+    	// Stops the CounterThread loop after its current poll. A command still running finds
+    	// the dialog already closed.
     	mCntRun = false;
+    	if(mPgrsDialog != null)
+    		mPgrsDialog.dismiss();
     	String ifname = mPref.getString("ifname", "").trim();
 
     	if(ifname.length() > 0) {
@@ -374,6 +377,7 @@ public class RxFragment extends Fragment {
 			synchronized (this) {
 				String output = "";
 		    	long TIME_FRAME = 1000;
+		    	long start_ms = SystemClock.elapsedRealtime();
 		    	try {
 			    	// Runs the commands in list order and joins their outputs.
 			    	for(int i = 0; i < mExecCmdList.size(); i++) {
@@ -381,9 +385,8 @@ public class RxFragment extends Fragment {
 			    		output += RtwprivCmdParser.runCmd(cmd);
 			    	}
 			    	
-		            // currentThreadTimeMillis counts this thread's CPU time, not elapsed time. The
-		            // sleep is therefore 1000 ms minus that CPU time.
-		            long frameTime = SystemClock.currentThreadTimeMillis();
+		            // The sleep is 1000 ms minus the time the commands took.
+		            long frameTime = SystemClock.elapsedRealtime() - start_ms;
 		            if (frameTime < TIME_FRAME) {
 		            	try {
 		            		Thread.sleep(TIME_FRAME - frameTime);

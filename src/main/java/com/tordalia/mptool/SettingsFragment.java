@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
 						// "ok" comes after the worker has saved "ifname", so the value read below
 						// is the new interface.
 						ArticleActivity.mWifiMgr = (WifiManager) mSettingView
-								.getContext().getSystemService(
+								.getContext().getApplicationContext().getSystemService(
 										Context.WIFI_SERVICE);
 
 						// init UI
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment {
 		// Inflate the layout for this fragment
 		mSettingView = inflater.inflate(R.layout.settings, container, false);
 		mPref = getActivity().getSharedPreferences("mp_settings",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		initIfnameTextView(mSettingView);
 		initToggleButtons(mSettingView);
 		initButtons(mSettingView);
@@ -179,6 +179,12 @@ public class SettingsFragment extends Fragment {
 	 */
 	@Override
 	public void onDestroy() {
+		// A command or a Wi-Fi switch may still be running; its result then finds the dialog
+		// already closed.
+		if (mPgrsDialog != null)
+			mPgrsDialog.dismiss();
+		if (mWiFiDialog != null)
+			mWiFiDialog.dismiss();
 		String bt_cmd = "";
 		String ifname = mPref.getString("ifname", "").trim();
 		if (ifname.length() > 0) {
@@ -347,6 +353,7 @@ public class SettingsFragment extends Fragment {
 		public void run() {
 			synchronized (this) {
 				String output = "";
+				long start_ms = SystemClock.elapsedRealtime();
 				try {
 					// Outputs of all queued commands are joined in order into one string.
 					for (int i = 0; i < mExecCmdList.size(); i++)
@@ -355,7 +362,7 @@ public class SettingsFragment extends Fragment {
 					// format the mp_ther result as hex
 					int start;
 					// Everything after "mp_ther:" is treated as one decimal number. A non-numeric
-					// value throws, the catch below skips sending, and the dialog stays shown.
+					// value throws, and the output is then sent as it came.
 					start = output.indexOf("mp_ther:");
 					if (start != -1) {
 						// 8 is the length of "mp_ther:".
@@ -371,26 +378,26 @@ public class SettingsFragment extends Fragment {
 						newStr += " " + hex;
 						output = newStr;
 					}
-
-					// keep the progress dialog up for at least 1 s
-					long dur =
-							SystemClock.currentThreadTimeMillis();
-					if (dur < 1000) {
-						try {
-							Thread.sleep(1000 - dur);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-
-					Message msg = mHdlr.obtainMessage();
-					Bundle b = new Bundle();
-					b.putString("result", output);
-					msg.setData(b);
-					mHdlr.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+
+				// keep the progress dialog up for at least 1 s
+				long dur =
+						SystemClock.elapsedRealtime() - start_ms;
+				if (dur < 1000) {
+					try {
+						Thread.sleep(1000 - dur);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
+				Message msg = mHdlr.obtainMessage();
+				Bundle b = new Bundle();
+				b.putString("result", output);
+				msg.setData(b);
+				mHdlr.sendMessage(msg);
 			}
 		}
 	};

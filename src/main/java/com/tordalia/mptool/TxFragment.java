@@ -54,7 +54,7 @@ public class TxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		mSettingView = inflater.inflate(R.layout.tx, container, false);
-		mPref = this.getActivity().getSharedPreferences(ArticleActivity.PREF_FILE_NAME, Context.MODE_WORLD_READABLE);
+		mPref = this.getActivity().getSharedPreferences(ArticleActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
 
 		initCheckBoxs(mSettingView);
 		initChannelSpinner(mSettingView);
@@ -92,6 +92,10 @@ public class TxFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		// A command still running finds the dialog already closed.
+		if (mPgrsDialog != null) {
+			mPgrsDialog.dismiss();
+		}
 		String ifname = mPref.getString(ArticleActivity.PREF_SET_IFNAME_FIELD, "").trim();
 
 		if(ifname.length() > 0) {
@@ -326,14 +330,15 @@ public class TxFragment extends Fragment {
 		public void run() {
 			synchronized (this) {
 				String output = "";
+				long start_ms = SystemClock.elapsedRealtime();
 				try {
 					// Runs the commands in list order and joins their outputs.
 					for(int i = 0; i < mExecCmdList.size(); i++) {
 						output += RtwprivCmdParser.runCmd(mExecCmdList.get(i));
 					}
 
-					// keep the progress dialog up for at least 1 s of this thread's CPU time
-					long frameTime = SystemClock.currentThreadTimeMillis();
+					// keep the progress dialog up for at least 1 s
+					long frameTime = SystemClock.elapsedRealtime() - start_ms;
 					if (frameTime < 1000) {
 						try {
 							Thread.sleep(1000 - frameTime);

@@ -1,14 +1,18 @@
 package com.tordalia.mptool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -72,6 +76,22 @@ public class GetPSDFragmentTest extends ScreenTestBase {
 		MpToolHost.waitFor(() -> true);
 		assertSame(last, plotted());
 		assertTrue(view(R.id.sp_psd_channel).isEnabled());
+	}
+
+	@Test
+	public void leavingDuringSetupClosesItsDialogAndStartsNoPolling() throws Exception {
+		view(R.id.tb_psd_fig_onoff).performClick();
+		XYMultipleSeriesDataset dataset = (XYMultipleSeriesDataset) chart("mDataset");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		screen.pause().stop().destroy();
+		screen = null;
+		assertFalse(progress.isShowing());
+		// the setup ends after a second; no reading may follow it
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(1000);
+			MpToolHost.waitFor(() -> true);
+		}
+		assertEquals(0, dataset.getSeriesCount());
 	}
 
 	@Test

@@ -28,6 +28,13 @@ public class RegRWFragmentTest extends ScreenTestBase {
 		assertTrue(run(R.id.btn_regrw_rf_write, R.id.tv_regrw_result).contains("rtwpriv lo write_rf 1,33,5"));
 		// one hex digit is padded to two
 		assertTrue(run(R.id.btn_regrw_rf_read, R.id.tv_regrw_result).endsWith("read_rf: 05"));
+
+		// four bytes with the top bit set
+		select(R.id.sp_regrw_length, 2);
+		type(R.id.et_regrw_offset_txt, "54");
+		type(R.id.et_regrw_value_txt, "8000000A");
+		run(R.id.btn_regrw_macbb_write, R.id.tv_regrw_result);
+		assertTrue(run(R.id.btn_regrw_macbb_read, R.id.tv_regrw_result).endsWith("read_reg: 8000000A"));
 	}
 
 	@Test
@@ -38,6 +45,10 @@ public class RegRWFragmentTest extends ScreenTestBase {
 		assertEquals(string(R.string.regrw_value_invalid_hex), refused(R.id.btn_regrw_rf_write));
 		type(R.id.et_regrw_offset_txt, "6z");
 		assertEquals(string(R.string.regrw_offset_invalid_hex), refused(R.id.btn_regrw_macbb_write));
+		// only a leading 0x is taken off
+		type(R.id.et_regrw_offset_txt, "60");
+		type(R.id.et_regrw_value_txt, "10x2");
+		assertEquals(string(R.string.regrw_value_invalid_hex), refused(R.id.btn_regrw_macbb_write));
 		assertNull(device("rf/0-96"));
 		assertNull(device("reg/96"));
 	}

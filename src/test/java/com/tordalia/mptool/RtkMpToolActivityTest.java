@@ -14,9 +14,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,5 +72,17 @@ public class RtkMpToolActivityTest {
 		assertNotNull(settings.get().findViewById(R.id.tb_settings_wifi_onoff));
 		settings.destroy();
 		main.destroy();
+	}
+
+	@Test
+	public void leavingDuringStartClosesItsDialogAndStopsTheSequence() throws Exception {
+		MpToolHost.setWifiMac(MpToolHost.interfaceMac("lo"));
+		ActivityController<RtkMpToolActivity> main = Robolectric.buildActivity(RtkMpToolActivity.class).setup();
+		main.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// mp_start would come about 4 s after the start
+		Thread.sleep(5000);
+		MpToolHost.waitFor(() -> true);
+		assertFalse(new File(MpToolHost.DEVICE_STATE, "lo/mp_start").exists());
 	}
 }
