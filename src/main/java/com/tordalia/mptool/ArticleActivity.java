@@ -103,36 +103,36 @@ public class ArticleActivity extends FragmentActivity {
 		
 		Intent i = getIntent();
 		// The launching Intent must carry extras, or getExtras() returns null and this throws. A
-		// missing key falls back to 0, the TX screen.
-		mArtIndex = i.getExtras().getInt("artIndex", 0);
+		// missing key falls back to the TX screen.
+		mArtIndex = i.getExtras().getInt("artIndex", HeadlinesFragment.MP_TX);
 		
 		// Get WiFi manager
 		mWifiMgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
-		// Only 0 to 4 pick a specific screen. Every other value, including negative ones, opens
-		// the general settings.
+		// Only MP_TX to MP_GET_PSD pick a specific screen. Every other value, including negative
+		// ones, opens the general settings.
 		switch(mArtIndex) {
-		case 0: // TX parameters
+		case HeadlinesFragment.MP_TX: // TX parameters
 			TxFragment tx = new TxFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, tx).commit();
 			break;
 			
-		case 1: // RX parameters
+		case HeadlinesFragment.MP_RX: // RX parameters
 			RxFragment rx = new RxFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, rx).commit();
 			break;
 			
-		case 2: // Register R/W
+		case HeadlinesFragment.MP_REG_RW: // Register R/W
 			RegRWFragment reg_rw = new RegRWFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, reg_rw).commit();
 			break;
 			
-		case 3: // EFUSE R/W
+		case HeadlinesFragment.MP_EFUSE_RW: // EFUSE R/W
 			EfuseRWFragment efuse_rw = new EfuseRWFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, efuse_rw).commit();
 			break;
 		
-		case 4: // PSD
+		case HeadlinesFragment.MP_GET_PSD: // PSD
 			// The orientation is requested before the fragment is added, so the PSD screen is
 			// built in landscape.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -287,8 +287,8 @@ public class RegRWFragment extends Fragment {
 	}
 
 	public String checkInput(int field_type, boolean showDialog) {
-		// Only 0 (OFFSET_FIELD) selects the offset box. Any other field_type reads the value box.
-		EditText input_et = (EditText) mSettingView.findViewById((field_type == 0) ? R.id.et_regrw_offset_txt : R.id.et_regrw_value_txt);
+		// Only OFFSET_FIELD selects the offset box. Any other field_type reads the value box.
+		EditText input_et = (EditText) mSettingView.findViewById((field_type == OFFSET_FIELD) ? R.id.et_regrw_offset_txt : R.id.et_regrw_value_txt);
 
 		// parse input field
 		String input = input_et.getText().toString().trim();
@@ -303,7 +303,7 @@ public class RegRWFragment extends Fragment {
 				// no input, show warning dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(mSettingView.getContext());
 				builder.setTitle(R.string.dialog_title_warning);
-				builder.setMessage((field_type == 0) ? R.string.regrw_offset_not_found : R.string.regrw_value_not_found);
+				builder.setMessage((field_type == OFFSET_FIELD) ? R.string.regrw_offset_not_found : R.string.regrw_value_not_found);
 
 				DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -324,7 +324,7 @@ public class RegRWFragment extends Fragment {
 				if (showDialog == true) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mSettingView.getContext());
 					builder.setTitle(R.string.dialog_title_warning);
-					builder.setMessage((field_type == 0) ? R.string.regrw_offset_invalid_hex : R.string.regrw_value_invalid_hex);
+					builder.setMessage((field_type == OFFSET_FIELD) ? R.string.regrw_offset_invalid_hex : R.string.regrw_value_invalid_hex);
 
 					DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

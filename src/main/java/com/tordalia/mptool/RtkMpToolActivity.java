@@ -96,9 +96,9 @@ public class RtkMpToolActivity extends FragmentActivity implements HeadlinesFrag
 	}
 
 	public void onHeadlineSelected(int index) {
-		// Entries below index 5 need the WiFi/MP sequence to have finished. Higher entries open
-		// regardless.
-		if (ArticleActivity.mWifiEnabled == false && index < 5) {
+		// Entries below MP_SETTINGS need the WiFi/MP sequence to have finished. Higher entries
+		// open regardless.
+		if (ArticleActivity.mWifiEnabled == false && index < HeadlinesFragment.MP_SETTINGS) {
 			// show notification
 			Toast toast = Toast.makeText(getApplicationContext(), R.string.wifi_enable_failed, Toast.LENGTH_LONG);
 			toast.show();
