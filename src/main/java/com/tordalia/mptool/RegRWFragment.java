@@ -72,7 +72,7 @@ public class RegRWFragment extends Fragment {
 		mSettingView = inflater.inflate(R.layout.reg_rw, container, false);
 
 		// preference
-		mPref = (SharedPreferences) getActivity().getSharedPreferences("mp_settings", android.content.Context.MODE_PRIVATE);
+		mPref = getActivity().getSharedPreferences("mp_settings", android.content.Context.MODE_PRIVATE);
 
 		// edittext
 		initEditViews(mSettingView);
@@ -117,11 +117,11 @@ public class RegRWFragment extends Fragment {
 		Spinner length_sp = (Spinner) mSettingView.findViewById(R.id.sp_regrw_length);
 		// Saves the spinner positions, not the labels. initLengthSpinner and initRFPathSpinner
 		// restore them by index.
-		int length = (int) length_sp.getSelectedItemPosition();
+		int length = length_sp.getSelectedItemPosition();
 		editor.putInt("reg_length", length);
 
 		Spinner rfpath_sp = (Spinner) mSettingView.findViewById(R.id.sp_regrw_rfpath);
-		int rfpath = (int) rfpath_sp.getSelectedItemPosition();
+		int rfpath = rfpath_sp.getSelectedItemPosition();
 		editor.putInt("reg_rfpath", rfpath);
 
 		editor.commit();
