@@ -220,7 +220,7 @@ public class GetPSDFragment extends Fragment{
 							.findViewById(R.id.sp_psd_pts);
 					mPts = pts_sp.getSelectedItemPosition();
 					String cmd;
-					String prefix = new String("rtwpriv " + ifname + " ");
+					String prefix = "rtwpriv " + ifname + " ";
 					mExecCmdList.clear();
 
 					Spinner bw_sp = (Spinner) mSettingView
@@ -229,7 +229,7 @@ public class GetPSDFragment extends Fragment{
 					// The bandwidth command is queued before the channel command and
 					// ProgressThread runs them in list order. 40M= receives the spinner position,
 					// 0 or 1.
-					cmd = new String(prefix + "mp_bandwidth");
+					cmd = prefix + "mp_bandwidth";
 					cmd += " 40M=" + mBW + ",shortGI=0";
 					mExecCmdList.add(cmd);
 
@@ -237,8 +237,8 @@ public class GetPSDFragment extends Fragment{
 							.findViewById(R.id.sp_psd_channel);
 					mChannel = channel_sp.getSelectedItemPosition()
 							+ 1;
-					cmd = new String(prefix + "mp_channel"
-							+ " " + mChannel);
+					cmd = prefix + "mp_channel"
+							+ " " + mChannel;
 					mExecCmdList.add(cmd);
 
 					// Only channel and bandwidth are locked; the point spinner stays live and

@@ -92,7 +92,7 @@ public class RxFragment extends Fragment {
     		// case.
     		if(rx_btn.isChecked()) {
 	    		String prefix = "rtwpriv " + ifname + " ";
-	    		String cmd = new String(prefix + RtwprivCmdParser.RX_MODE + " stop");
+	    		String cmd = prefix + RtwprivCmdParser.RX_MODE + " stop";
 	    		
 				RtwprivCmdParser.runCmd(cmd);
     		}
@@ -196,7 +196,7 @@ public class RxFragment extends Fragment {
         			if(!rx_btn.isChecked()) {
         				mExecCmdList.clear();
         				
-        				String cmd = new String(prefix + RtwprivCmdParser.RX_MODE + " stop");
+        				String cmd = prefix + RtwprivCmdParser.RX_MODE + " stop";
         				mExecCmdList.add(cmd);
 
         				setCompState(true);
@@ -215,26 +215,26 @@ public class RxFragment extends Fragment {
 		    				// The order matters: mp_start first, then antenna, bandwidth and
 		    				// channel, and mp_arx start last. The list runs top to bottom in
 		    				// ProgressThread.
-		    				String cmd = new String(prefix + RtwprivCmdParser.MP_START);
+		    				String cmd = prefix + RtwprivCmdParser.MP_START;
 		    				mExecCmdList.add(cmd);
 		    				
-		    				cmd = new String(prefix + RtwprivCmdParser.RX_ANTENNA + " " + ants);
+		    				cmd = prefix + RtwprivCmdParser.RX_ANTENNA + " " + ants;
 		    				mExecCmdList.add(cmd);
 	    			
 			    			final Spinner bw_sp = (Spinner) mSettingView.findViewById(R.id.sp_rx_bw);
 			    			int bw = bw_sp.getSelectedItemPosition();
 							// For example, bandwidth position 1 sends "mp_bandwidth
 							// 40M=1,shortGI=0".
-							cmd = new String(prefix + RtwprivCmdParser.MP_BW + " 40M=" + bw + ",shortGI=0");
+							cmd = prefix + RtwprivCmdParser.MP_BW + " 40M=" + bw + ",shortGI=0";
 							mExecCmdList.add(cmd);
 							
 			    			final Spinner channel_sp = (Spinner) mSettingView.findViewById(R.id.sp_rx_channel);
 			    			// Spinner positions start at 0, so position 0 sends channel 1.
 			    			int channel = channel_sp.getSelectedItemPosition() + 1;
-							cmd = new String(prefix + RtwprivCmdParser.MP_CHANNEL + " " + channel);
+							cmd = prefix + RtwprivCmdParser.MP_CHANNEL + " " + channel;
 							mExecCmdList.add(cmd);
 							
-							cmd = new String(prefix + RtwprivCmdParser.RX_MODE + " start");
+							cmd = prefix + RtwprivCmdParser.RX_MODE + " start";
 							mExecCmdList.add(cmd);
 							
 				    		// The controls stay locked while receiving and are unlocked by the
@@ -263,7 +263,7 @@ public class RxFragment extends Fragment {
 				String ifname = mPref.getString("ifname", "").trim();
 
 				if(ArticleActivity.checkIfName(ifname, mSettingView) && ArticleActivity.checkWiFi(mSettingView)) {
-					String cmd = new String("rtwpriv " + ifname + " " + RtwprivCmdParser.MP_RESET_PKT_CNT);
+					String cmd = "rtwpriv " + ifname + " " + RtwprivCmdParser.MP_RESET_PKT_CNT;
 					RtwprivCmdParser.runCmd(cmd);
 					ToggleButton rx_btn = (ToggleButton) mSettingView.findViewById(R.id.tb_rx_start_stop);
 					// While reception runs, the polling thread overwrites these fields, so they

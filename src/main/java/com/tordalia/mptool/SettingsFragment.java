@@ -185,7 +185,6 @@ public class SettingsFragment extends Fragment {
 			mPgrsDialog.dismiss();
 		if (mWiFiDialog != null)
 			mWiFiDialog.dismiss();
-		String bt_cmd = "";
 		String ifname = mPref.getString("ifname", "").trim();
 		if (ifname.length() > 0) {
 
@@ -193,9 +192,8 @@ public class SettingsFragment extends Fragment {
 					.findViewById(R.id.tb_settings_bt_onoff);
 			if (bt_btn.isChecked()) {
 				// Disable BT when app exit
-				bt_cmd = MP_BT_STOP;
 				RtwprivCmdParser.runCmd("rtwpriv " + ifname + " "
-						+ "mp_set_h2c_cmd" + " " + bt_cmd);
+						+ "mp_set_h2c_cmd" + " " + MP_BT_STOP);
 			}
 		}
 		super.onDestroy();
@@ -273,12 +271,12 @@ public class SettingsFragment extends Fragment {
 					// reads this same list.
 					mExecCmdList.clear();
 					if (bt_tb.isChecked()) {
-						cmd = new String(prefix + "mp_set_h2c_cmd"
-								+ " " + MP_BT_START);
+						cmd = prefix + "mp_set_h2c_cmd"
+								+ " " + MP_BT_START;
 						mExecCmdList.add(cmd);
 					} else {
-						cmd = new String(prefix + "mp_set_h2c_cmd"
-								+ " " + MP_BT_STOP);
+						cmd = prefix + "mp_set_h2c_cmd"
+								+ " " + MP_BT_STOP;
 						mExecCmdList.add(cmd);
 					}
 					StartProcessing();
