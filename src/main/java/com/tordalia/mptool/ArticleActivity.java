@@ -44,7 +44,7 @@ public class ArticleActivity extends FragmentActivity {
 	public static final String PREF_TX_ANTD_FIELD = "tx_ant_d";
 	
 	public static final String PREF_TX_MODE_FIELD = "tx_mode";
-	public static final String PREF_TX_DATERATE_FIELD = "tx_datarate";
+	public static final String PREF_TX_DATARATE_FIELD = "tx_datarate";
 	public static final String PREF_TX_PREAMBLE_FIELD = "tx_preamble";
 	
 	public static final String PREF_RX_ANTA_FIELD = "rx_ant_a";

@@ -33,12 +33,12 @@ public class RtwprivCmdParser {
 	public final static String TX_MODE = "mp_ctx";
 	public final static String TX_PWR_INDEX = "mp_txpower";
 	public final static String TX_GET_PWR_INDEX = "mp_get_txpower";
-	public final static String TX_DATE_RATE = "mp_rate";
+	public final static String TX_DATA_RATE = "mp_rate";
 	public final static String TX_PWR_TRACK = "mp_pwrtrk";
 	public final static String TX_ANTENNA = "mp_ant_tx";
 	public final static String MP_BW = "mp_bandwidth";
 	public final static String MP_CHANNEL = "mp_channel";
-	public final static String MP_SET_PREMBLE = "mp_set_preamble";
+	public final static String MP_SET_PREAMBLE = "mp_set_preamble";
 	public final static String SETTINGS_SET_H2C_CMD = "mp_set_h2c_cmd";
 	public final static String SETTINGS_BT_MP = "mp_setbt";
 	public final static String SETTINGS_READ_THER = "mp_ther";

@@ -60,7 +60,7 @@ public class TxFragment extends Fragment {
 		initChannelSpinner(mSettingView);
 		initBandwidthSpinner(mSettingView);
 		initSpinner(mSettingView, R.id.sp_tx_mode, mModeList, ArticleActivity.PREF_TX_MODE_FIELD);
-		initSpinner(mSettingView, R.id.sp_tx_rate, mRateList, ArticleActivity.PREF_TX_DATERATE_FIELD);
+		initSpinner(mSettingView, R.id.sp_tx_rate, mRateList, ArticleActivity.PREF_TX_DATARATE_FIELD);
 		initSpinner(mSettingView, R.id.sp_tx_preamble, mPreambleList, ArticleActivity.PREF_TX_PREAMBLE_FIELD);
 		EditText count_et = (EditText) mSettingView.findViewById(R.id.et_tx_pktcount_txt);
 		count_et.setText(mPref.getString(ArticleActivity.PREF_TX_PKTCOUNT_FIELD, ""));
@@ -82,7 +82,7 @@ public class TxFragment extends Fragment {
 		editor.putInt(ArticleActivity.PREF_TX_CHANNEL_FIELD, ((Spinner) mSettingView.findViewById(R.id.sp_tx_channel)).getSelectedItemPosition());
 		editor.putInt(ArticleActivity.PREF_TX_BANDWIDTH_FIELD, ((Spinner) mSettingView.findViewById(R.id.sp_tx_bw)).getSelectedItemPosition());
 		editor.putInt(ArticleActivity.PREF_TX_MODE_FIELD, ((Spinner) mSettingView.findViewById(R.id.sp_tx_mode)).getSelectedItemPosition());
-		editor.putInt(ArticleActivity.PREF_TX_DATERATE_FIELD, ((Spinner) mSettingView.findViewById(R.id.sp_tx_rate)).getSelectedItemPosition());
+		editor.putInt(ArticleActivity.PREF_TX_DATARATE_FIELD, ((Spinner) mSettingView.findViewById(R.id.sp_tx_rate)).getSelectedItemPosition());
 		editor.putInt(ArticleActivity.PREF_TX_PREAMBLE_FIELD, ((Spinner) mSettingView.findViewById(R.id.sp_tx_preamble)).getSelectedItemPosition());
 
 		EditText count_et = (EditText) mSettingView.findViewById(R.id.et_tx_pktcount_txt);
@@ -218,10 +218,10 @@ public class TxFragment extends Fragment {
 					mExecCmdList.add(prefix + RtwprivCmdParser.MP_CHANNEL + " " + (channel_sp.getSelectedItemPosition() + 1));
 
 					final Spinner rate_sp = (Spinner) mSettingView.findViewById(R.id.sp_tx_rate);
-					mExecCmdList.add(prefix + RtwprivCmdParser.TX_DATE_RATE + " " + mRateValueList[rate_sp.getSelectedItemPosition()]);
+					mExecCmdList.add(prefix + RtwprivCmdParser.TX_DATA_RATE + " " + mRateValueList[rate_sp.getSelectedItemPosition()]);
 
 					final Spinner preamble_sp = (Spinner) mSettingView.findViewById(R.id.sp_tx_preamble);
-					mExecCmdList.add(prefix + RtwprivCmdParser.MP_SET_PREMBLE + " " + preamble_sp.getSelectedItemPosition());
+					mExecCmdList.add(prefix + RtwprivCmdParser.MP_SET_PREAMBLE + " " + preamble_sp.getSelectedItemPosition());
 
 					CheckBox pwrtrack_cb = (CheckBox) mSettingView.findViewById(R.id.cb_tx_pwrtrack);
 					mExecCmdList.add(prefix + RtwprivCmdParser.TX_PWR_TRACK + (pwrtrack_cb.isChecked() ? " start" : " stop"));
